@@ -21,6 +21,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.fileupload.FileItemFactory;
 import org.apache.commons.fileupload.FileUploadException;
+import org.apache.commons.fileupload.FileUploadBase.FileSizeLimitExceededException;
 import org.apache.commons.fileupload.disk.DiskFileItem;
 import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
@@ -87,12 +88,12 @@ public class FileUpLoad {
 		upload.setFileSizeMax(maxSize);
 
 		//接收上传的内容
+		properties = new ServiceProperties();
 		try {
 			List<DiskFileItem> items = upload.parseRequest(request);
 			
 			// 处理上传的文件
 			Iterator<DiskFileItem> iter = items.iterator();
-			properties = new ServiceProperties();
 			while (iter.hasNext()) {
 				DiskFileItem fileItem = (DiskFileItem) iter.next();
 				
@@ -116,6 +117,9 @@ public class FileUpLoad {
 				}
 			}
 		} catch (FileUploadException e) {
+			logger.error(e);
+			errorMessage = e instanceof FileSizeLimitExceededException ? "文件太于"+(maxSize/1024/1024)+"M" : "上传文件失败";
+			status = UPLOAD_STATUS_ERROR;
 		}
 	}
 	

@@ -34,10 +34,13 @@ public class DispatcherServlet extends HttpServlet {
 	protected final String PARAMETER_METHOD = "method";
 	private static final Log logger = LogFactory.getLog(DispatcherServlet.class);
 	/**
-	 * One map per servlet instance; getRequest and getResponse return whatever doPost stored most
-	 * recently.
+	 * One map per thread, so getRequest and getResponse return the current request's objects.
 	 */
-	private final Map<String, Object> context = new HashMap<String, Object>();
+	private final ThreadLocal<Map<String, Object>> context = new ThreadLocal<Map<String, Object>>() {
+		protected Map<String, Object> initialValue() {
+			return new HashMap<String, Object>();
+		}
+	};
 	private static final String REQUEST = "request";
 	private static final String RESPONSE = "response";
 	
@@ -125,7 +128,7 @@ public class DispatcherServlet extends HttpServlet {
 	}
 	
 	/**
-	 * doNotMultipart calls this but ignores the return value.
+	 * When false, doNotMultipart runs neither beginExecute nor execute and the client gets {}.
 	 */
 	protected boolean validate(){
 		return true;
@@ -135,8 +138,8 @@ public class DispatcherServlet extends HttpServlet {
 		ServiceProperties properties = null;
 		// Stored before branching so execute overrides can reach them through getRequest and
 		// getResponse.
-		context.put(REQUEST, request);
-		context.put(RESPONSE, response);
+		context.get().put(REQUEST, request);
+		context.get().put(RESPONSE, response);
 		boolean isMultipart = ServletFileUpload.isMultipartContent(request);
 		if (isMultipart) {
 			doMultipart(request, response);
@@ -155,9 +158,10 @@ public class DispatcherServlet extends HttpServlet {
 			HttpServletResponse response, ServiceProperties properties) {
 		Object result = null;
 		try {
-			this.validate();
-			properties = this.beginExecute(request);
-			result = this.execute(properties);
+			if (this.validate()) {
+				properties = this.beginExecute(request);
+				result = this.execute(properties);
+			}
 			// Guarantees the client always receives at least "{}".
 			if(result == null) result = new JSONObject();
 		} catch (JSONException je) {
@@ -217,16 +221,16 @@ public class DispatcherServlet extends HttpServlet {
 	
 	protected HttpServletRequest getRequest(){
 		// Throws if called before doPost has stored the request.
-		if (context.containsKey(REQUEST)) {
-			return (HttpServletRequest) context.get(REQUEST);
+		if (context.get().containsKey(REQUEST)) {
+			return (HttpServletRequest) context.get().get(REQUEST);
 		} else {
 			throw new UnsupportedOperationException("没有request对象");
 		}
 	}
 	
 	protected HttpServletResponse getResponse(){
-		if (context.containsKey(RESPONSE)) {
-			return (HttpServletResponse) context.get(RESPONSE);
+		if (context.get().containsKey(RESPONSE)) {
+			return (HttpServletResponse) context.get().get(RESPONSE);
 		} else {
 			throw new UnsupportedOperationException("没有response对象");
 		}
