@@ -1,5 +1,6 @@
 package com.telmerex.wimpframework.util;
 
+import java.math.BigDecimal;
 import java.util.Iterator;
 
 import net.sf.json.JSONArray;
@@ -60,8 +61,9 @@ public final class ExcelUtil {
 	 * @param sheetNames
 	 * @throws Exception
 	 */
-	private void createSheet(HSSFWorkbook workbook,JSONObject jsonObj,String[] titles,String[] titlesCn,String[] sheetNames) throws Exception{
+	private void createSheet(HSSFWorkbook workbook,JSONObject jsonObj,String[] fixedTitles,String[] titlesCn,String[] sheetNames) throws Exception{
 		for(int x = 0;x <sheetNames.length;x++){
+			String[] titles = fixedTitles;
 			// Each remaining key must map to a JSONArray of JSONObjects.
 			if(!"page".equals(sheetNames[x]) && !"TITLECN".equals(sheetNames[x]) 
 					&& !"TITLE".equals(sheetNames[x]) && jsonObj.containsKey(sheetNames[x])){
@@ -72,8 +74,7 @@ public final class ExcelUtil {
 					if(i == 0){
 						String title = null ;
 						String titleCn = null ;
-						// Columns come from the first record's keys. The reassigned titles are
-						// then reused for every later sheet.
+						// Without TITLE, each sheet's columns come from its own first record's keys.
 						if(titles == null){
 							StringBuffer sb = new StringBuffer();
 							Iterator<String> keysIt = json.keys();
@@ -150,7 +151,7 @@ public final class ExcelUtil {
 	 * @return String
 	 */
 	public static String removeNumberPoint(double value) {
-		String str = String.valueOf(value);
+		String str = BigDecimal.valueOf(value).toPlainString();
 		int pos = str.indexOf(".");
 		if (pos != -1) {
 			str = str.substring(0, pos);

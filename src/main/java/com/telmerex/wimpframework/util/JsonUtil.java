@@ -184,10 +184,12 @@ public final class JsonUtil {
 				}
 				String key = convertJavaString2DbString(field.getName().toString());
 				field.setAccessible(true);
-				// A missing key leaves String fields unchanged and sets the other handled types to
-				// null. Null into a primitive field throws IllegalArgumentException, which aborts
-				// the remaining fields.
+				// A missing key leaves String and primitive fields unchanged and sets the other
+				// handled types to null.
 				Object value = properties.get(key);
+				if (value == null && field.getType().isPrimitive()) {
+					continue;
+				}
 				// 如果属性类型为String ， 则从properties中取String类型对待
 				if (field.getType() == String.class ) {
 					final String strValue = (null == value) ? null : value.toString(); 
@@ -381,11 +383,12 @@ public final class JsonUtil {
 			newParam[length + 1] = rows;
 			
 			List list = (List) listMethod.invoke(target, newParam);
+			// "list" is always an array: [] for no row, [{...}] for one.
+			JSONArray array = new JSONArray();
 			for (Object object : list) {
-				// json-lib accumulate stores a single item as a plain object and two or more as an
-				// array. An empty list adds no "list" key.
-				json.accumulate("list", getJSONObjectFromBean(object));
+				array.add(getJSONObjectFromBean(object));
 			}
+			json.put("list", array);
 			return json;
 		} catch (SecurityException e) {
 			logger.error(e);

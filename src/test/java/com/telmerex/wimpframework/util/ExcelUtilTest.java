@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import net.sf.json.JSONObject;
 
+import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -32,6 +33,22 @@ public class ExcelUtilTest {
 		assertEquals("", cell(sheet, 2, 1));
 		assertEquals(2, sheet.getLastRowNum());
 		assertEquals(2, sheet.getRow(1).getLastCellNum());
+	}
+
+	@Test
+	public void withoutTitleEachSheetTakesItsOwnColumns() throws Exception {
+		HSSFWorkbook workbook = excel("{\"users\":[{\"NAME\":\"a\",\"AGE\":\"1\"}],\"orders\":[{\"ID\":\"7\",\"TOTAL\":\"9\"}]}");
+		assertEquals("AGE", cell(workbook.getSheet("sheet-users"), 0, 1));
+		HSSFSheet orders = workbook.getSheet("sheet-orders");
+		assertEquals("ID", cell(orders, 0, 0));
+		assertEquals("9", cell(orders, 1, 1));
+	}
+
+	@Test
+	public void largeNumberKeepsAllWholeDigits() {
+		HSSFCell cell = new HSSFWorkbook().createSheet().createRow(0).createCell(0);
+		cell.setCellValue(13800138000d);
+		assertEquals("13800138000", ExcelUtil.getCellValue(cell));
 	}
 
 	@Test

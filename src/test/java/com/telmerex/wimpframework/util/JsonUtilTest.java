@@ -84,6 +84,17 @@ public class JsonUtilTest {
 	}
 
 	@Test
+	public void missingKeyLeavesPrimitiveFieldAndFillsLaterFields() {
+		ServiceProperties properties = new ServiceProperties();
+		properties.addProperty("MAKE_ORDER", "Bob");
+		Item item = new Item();
+		item.age = 3;
+		JsonUtil.setObjectFromServiceProperties(properties, item);
+		assertEquals(3, item.age);
+		assertEquals("Bob", item.makeOrder);
+	}
+
+	@Test
 	public void namesAndErrors() {
 		assertEquals("makeOrder", JsonUtil.convertDbString2JavaString("MAKE_ORDER"));
 		assertEquals("name", JsonUtil.convertDbString2JavaString("NAME"));
@@ -108,6 +119,16 @@ public class JsonUtilTest {
 		JSONObject json = JsonUtil.queryForList(properties, new ItemQuery(), "items", new Item());
 		assertEquals(2, json.getJSONObject("page").getInt("pages"));
 		assertEquals(2, json.getJSONArray("list").size());
+	}
+
+	@Test
+	public void listIsAlwaysAnArray() {
+		ServiceProperties properties = new ServiceProperties();
+		properties.addProperty(Context.ROWS_STR, "2");
+		properties.addProperty(Context.CURRENT_PAGE_STR, "2");
+		assertEquals(1, JsonUtil.queryForList(properties, new ItemQuery(), "items", new Item()).getJSONArray("list").size());
+		properties.addProperty(Context.ROWS_STR, "0");
+		assertEquals(new JSONArray(), JsonUtil.queryForList(properties, new ItemQuery(), "items", new Item()).get("list"));
 	}
 
 	@Test
