@@ -97,7 +97,7 @@ public class IbatisSupportDao extends SqlMapClientDaoSupport implements BaseBean
 	}
 
 	public <T> T queryForObject(String statement, Object param, Class<T> classType) {
-		return (T) getSqlMapClientTemplate().queryForObject(statement, param, classType);
+		return (T) getSqlMapClientTemplate().queryForObject(statement, param);
 	}
 
 	public <T> T queryForObject(String statement, Class<T> classType) {
