@@ -43,7 +43,7 @@ public final class WebContext extends HashMap<String, String> {
 
 	public String getString(String key) {
 		Object obj = this.get(key);
-		return StringUtils.trimToEmpty(obj.toString());
+		return StringUtils.trimToEmpty((String) obj);
 	}
 
 	public int getInt(String key) {

@@ -15,6 +15,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.UUID;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -47,7 +48,7 @@ public class FileUpLoad {
 	private ServiceProperties properties;							//参数集合
 	private String path;											//要存放到的目录
 	@SuppressWarnings("unused")
-	private long maxSize;											//要上传的文件最大大小(字节)
+	private long maxSize = DEFAULT_MAX_SIZE;						//要上传的文件最大大小(字节)
 	
 	private String errorMessage;									//错误消息
 	
@@ -107,8 +108,8 @@ public class FileUpLoad {
 				} else {
 					//如果文件名不为空
 					if (StringUtils.isNotBlank(fileItem.getName())) {
-						// 字段名来自客户端,只取其文件名部分,防止写到目录之外
-						File file = saveFile(fileItem,"/tmp/"+DateUtil.getDateFormatString(new Date(), "yyyyMMdd")+"/",FilenameUtils.getName(fileItem.getFieldName())+"."+FilenameUtils.getExtension(fileItem.getName()));
+						// 字段名来自客户端,只取其文件名部分,防止写到目录之外;加UUID,同名的上传不互相覆盖
+						File file = saveFile(fileItem,"/tmp/"+DateUtil.getDateFormatString(new Date(), "yyyyMMdd")+"/",FilenameUtils.getName(fileItem.getFieldName())+"_"+UUID.randomUUID()+"."+FilenameUtils.getExtension(fileItem.getName()));
 						
 						properties.addProperty(FILE_KEY,file.getPath());
 						properties.addProperty(fileItem.getFieldName(),file.getPath());
@@ -215,7 +216,7 @@ public class FileUpLoad {
 	 */
 	public static void deleteFile(String filePath){
 		File deleteFile = new File(filePath);
-		deleteFile.deleteOnExit();
+		deleteFile.delete();
 	}
 	
 	/**

@@ -186,9 +186,9 @@ public class DispatcherServlet extends HttpServlet {
 		try {
 			this.execute(properties);
 		} catch (JSONException je) {
-			// Only the upload's own output reaches the client; this error object is not written.
-			Object result = new JSONObject();
-			((JSONObject)result).put("error","JSON格式错误");
+			// The upload's script is the only answer, so the error goes there with status 0.
+			upload.setErrorMessage("JSON格式错误");
+			upload.setStatus(FileUpLoad.UPLOAD_STATUS_ERROR);
 		}
 
 		// Status 1 replaces the upload's message with the success text before it is sent.

@@ -111,9 +111,12 @@ public final class JsonUtil {
 			PropertyDescriptor[] ps = Introspector.getBeanInfo(bean.getClass()).getPropertyDescriptors();
 			for (PropertyDescriptor proper : ps) {
 				getter = proper.getReadMethod();
-				// Drops the three-letter prefix: getMakeOrder gives MakeOrder, which converts to
+				if (getter == null) {
+					continue;
+				}
+				// Drops the get or is prefix: getMakeOrder gives MakeOrder, which converts to
 				// MAKE_ORDER.
-				String filedName = getter.getName().substring(3);
+				String filedName = getter.getName().substring(getter.getName().startsWith("is") ? 2 : 3);
 				if ("CLASS".equals(filedName.toUpperCase())) {
 					continue;
 				}

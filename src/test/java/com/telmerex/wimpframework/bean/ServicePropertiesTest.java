@@ -32,5 +32,6 @@ public class ServicePropertiesTest {
 		context.put(JSONArray.fromObject("[{\"A\":\"1\"},{\"A\":\"2\",\"N\":\"3\"}]"));
 		assertEquals("1,2", context.getString("A"));
 		assertEquals(3, context.getInt("N"));
+		assertEquals("", context.getString("MISSING"));
 	}
 }

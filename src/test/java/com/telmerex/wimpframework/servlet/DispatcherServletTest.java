@@ -12,6 +12,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
+import net.sf.json.JSONException;
 import net.sf.json.JSONObject;
 
 import org.junit.Test;
@@ -78,6 +79,23 @@ public class DispatcherServletTest {
 		servlet.doPost(request, response);
 		assertTrue(new String(response.getContentAsByteArray(), "UTF-8").contains("('文件太于10M','0')"));
 		assertEquals("true", received[0].get("isMultipart"));
+	}
+
+	@Test
+	public void jsonErrorDuringUploadAnswersWithStatusZero() throws Exception {
+		DispatcherServlet servlet = new DispatcherServlet() {
+			private static final long serialVersionUID = 1L;
+
+			protected Object execute(ServiceProperties properties) {
+				throw new JSONException("bad");
+			}
+		};
+		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/service");
+		request.setContentType("multipart/form-data; boundary=b");
+		request.setContent("--b\r\nContent-Disposition: form-data; name=\"a\"\r\n\r\n1\r\n--b--\r\n".getBytes("UTF-8"));
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		servlet.doPost(request, response);
+		assertTrue(new String(response.getContentAsByteArray(), "UTF-8").contains("('JSON格式错误','0')"));
 	}
 
 	@Test

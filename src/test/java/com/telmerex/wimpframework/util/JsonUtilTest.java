@@ -26,12 +26,14 @@ public class JsonUtilTest {
 		private Integer count;
 		private Date createTime;
 		private String orderField;
+		private boolean active;
 
 		public int getAge() { return age; }
 		public String getMakeOrder() { return makeOrder; }
 		public Integer getCount() { return count; }
 		public Date getCreateTime() { return createTime; }
 		public String getOrderField() { return orderField; }
+		public boolean isActive() { return active; }
 	}
 
 	/** 提供分页查询的对象: 共三条记录 */
@@ -57,6 +59,7 @@ public class JsonUtilTest {
 		assertEquals("m", json.get("MAKE_ORDER"));
 		assertEquals("", json.get("COUNT"));
 		assertEquals("2024-01-02 03:04", json.get("CREATE_TIME"));
+		assertEquals("false", json.get("ACTIVE"));
 		assertFalse(json.containsKey("SERIALIZABLE_ID"));
 		assertEquals(Collections.singleton("MAKE_ORDER"), JsonUtil.getJSONObjectFromBean(item, Arrays.asList("MAKE_ORDER")).keySet());
 	}
