@@ -120,12 +120,12 @@ public class ServiceProperties extends Hashtable<String, String> implements Seri
 	 * @return 属性名称数组,没有属性时为null
 	 */
 	public String[] getKeys() {
-		String[] as = (String[]) null;
+		String[] as = null;
 		if(getSize() > 0) {
 			int i = 0;
 			as = new String[getSize()];
 			for (Enumeration<String> enumeration = keys(); enumeration.hasMoreElements(); i++) {
-				as[i] = (String) enumeration.nextElement();
+				as[i] = enumeration.nextElement();
 			}
 
 			return as;

@@ -42,8 +42,7 @@ public final class WebContext extends HashMap<String, String> {
 	}
 
 	public String getString(String key) {
-		Object obj = this.get(key);
-		return StringUtils.trimToEmpty((String) obj);
+		return StringUtils.trimToEmpty(get(key));
 	}
 
 	public int getInt(String key) {

@@ -96,7 +96,7 @@ public class FileUpLoad {
 			// 处理上传的文件
 			Iterator<DiskFileItem> iter = items.iterator();
 			while (iter.hasNext()) {
-				DiskFileItem fileItem = (DiskFileItem) iter.next();
+				DiskFileItem fileItem = iter.next();
 				
 				if (fileItem.isFormField()) {
 					String formFieldName = fileItem.getFieldName();

@@ -17,7 +17,7 @@ public final class ExcelUtil {
 	@SuppressWarnings("deprecation")
 	public Object getExcelUrlByJson(Object obj) throws Exception{
 		HSSFWorkbook workbook = new HSSFWorkbook();
-		String[] sheetNames = (String[]) null;
+		String[] sheetNames = null;
 		if(obj instanceof JSONObject){
 			JSONObject jsonObj = (JSONObject) obj;
 			//创建excel中的sheet

@@ -185,7 +185,7 @@ public final class JsonUtil {
 				if ("serialVersionUID".equals(field.getName())) {
 					continue ;
 				}
-				String key = convertJavaString2DbString(field.getName().toString());
+				String key = convertJavaString2DbString(field.getName());
 				field.setAccessible(true);
 				// A missing key leaves String and primitive fields unchanged and sets the other
 				// handled types to null.
@@ -330,7 +330,7 @@ public final class JsonUtil {
     	try {
     		Iterator<String> it = json.keys();
         	while(it.hasNext()){
-        		String key = it.next().toString();
+        		String key = it.next();
         		String value = json.get(key).toString().trim();
         		map.put(key, value);
         	}
