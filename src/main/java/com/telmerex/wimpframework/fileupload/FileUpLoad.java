@@ -47,12 +47,10 @@ public class FileUpLoad {
 	private final HttpServletResponse response;
 	private ServiceProperties properties;							//参数集合
 	private String path;											//要存放到的目录
-	@SuppressWarnings("unused")
 	private long maxSize = DEFAULT_MAX_SIZE;						//要上传的文件最大大小(字节)
 	
 	private String errorMessage;									//错误消息
 	
-	@SuppressWarnings("unused")
 	private Collection<String> filterSuffix;					//过滤的内容后缀
 	
 	private long status = UPLOAD_STATUS_NORMAL;						//文件上传状态:1文件上传正常,0文件上传不正常
@@ -206,7 +204,7 @@ public class FileUpLoad {
 			file.delete();
 		} catch (IOException e) {
 			logger.error(e);
-			status = 0;
+			status = UPLOAD_STATUS_ERROR;
 			errorMessage = "上传文件失败";
 		}
 	}

@@ -192,7 +192,7 @@ public class DispatcherServlet extends HttpServlet {
 		}
 
 		// Status 1 replaces the upload's message with the success text before it is sent.
-		if(upload.getStatus() == 1){
+		if(upload.getStatus() == FileUpLoad.UPLOAD_STATUS_NORMAL){
 			upload.setErrorMessage("上传成功");
 		}
 
