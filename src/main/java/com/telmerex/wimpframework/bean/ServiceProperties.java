@@ -120,17 +120,17 @@ public class ServiceProperties extends Hashtable<String, String> implements Seri
 	 * @return 属性名称数组,没有属性时为null
 	 */
 	public String[] getKeys() {
-		String[] as = null;
+		String[] names = null;
 		if(getSize() > 0) {
 			int i = 0;
-			as = new String[getSize()];
+			names = new String[getSize()];
 			for (Enumeration<String> enumeration = keys(); enumeration.hasMoreElements(); i++) {
-				as[i] = enumeration.nextElement();
+				names[i] = enumeration.nextElement();
 			}
 
-			return as;
+			return names;
 		} else {
-			return as;
+			return names;
 		}
 	}
 
@@ -193,10 +193,10 @@ public class ServiceProperties extends Hashtable<String, String> implements Seri
 	/**
 	 * @return 以 int 返回属性对象，有默认值
 	 */
-	public int getInt(String key, int expact) {
+	public int getInt(String key, int defaultValue) {
 		Object obj = this.get(key);
 		if(obj == null) {
-			return expact;
+			return defaultValue;
 		}
 		return NumberUtils.toInt(obj.toString());
 	}
@@ -215,10 +215,10 @@ public class ServiceProperties extends Hashtable<String, String> implements Seri
 	/**
 	 * @return 以 long 返回属性对象，有默认值
 	 */
-	public long getLong(String key, long expact) {
+	public long getLong(String key, long defaultValue) {
 		Object obj = this.get(key);
 		if(obj == null) {
-			return expact;
+			return defaultValue;
 		}
 		return NumberUtils.toLong(obj.toString());
 	}

@@ -19,12 +19,12 @@ import org.springframework.transaction.annotation.Transactional;
 public class IbatisSupportDao extends SqlMapClientDaoSupport implements BaseBeanSupportDao {
 
 	@Autowired
-	public void setSqlMapClientTemplate0(@Qualifier("sqlMapClientTemplate") SqlMapClientTemplate sqlMapClientTemplate) {
+	public void setSuperSqlMapClientTemplate(@Qualifier("sqlMapClientTemplate") SqlMapClientTemplate sqlMapClientTemplate) {
 		super.setSqlMapClientTemplate(sqlMapClientTemplate);
 	}
 
 	@Autowired
-	public void setSqlMapClient0(@Qualifier("sqlMapClient") SqlMapClient sqlMapClient) {
+	public void setSuperSqlMapClient(@Qualifier("sqlMapClient") SqlMapClient sqlMapClient) {
 		super.setSqlMapClient(sqlMapClient);
 	}
 

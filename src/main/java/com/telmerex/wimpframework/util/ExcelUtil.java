@@ -102,10 +102,10 @@ public final class ExcelUtil {
 					// Header occupies row 0, so record i is written to row i+1.
 					HSSFRow row = sheet.createRow(i+1);
 					for(int j = 0 ;j<titles.length;j++){
-						String key1 = titles[j];
+						String key = titles[j];
 						HSSFCell cell = row.createCell(j);
 						// Keys missing from a record produce empty cells.
-						String value = json.get(key1)==null?"":json.get(key1).toString();
+						String value = json.get(key)==null?"":json.get(key).toString();
 						cell.setCellValue(new HSSFRichTextString(value));
 					}
 				}

@@ -116,11 +116,11 @@ public final class JsonUtil {
 				}
 				// Drops the get or is prefix: getMakeOrder gives MakeOrder, which converts to
 				// MAKE_ORDER.
-				String filedName = getter.getName().substring(getter.getName().startsWith("is") ? 2 : 3);
-				if ("CLASS".equals(filedName.toUpperCase())) {
+				String fieldName = getter.getName().substring(getter.getName().startsWith("is") ? 2 : 3);
+				if ("CLASS".equals(fieldName.toUpperCase())) {
 					continue;
 				}
-				String dbString = convertJavaString2DbString(filedName);
+				String dbString = convertJavaString2DbString(fieldName);
 				if("SERIALIZABLE_ID".equals(dbString)){ //序列号，先排除
 					continue;
 				}
